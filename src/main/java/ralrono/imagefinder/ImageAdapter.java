@@ -1,0 +1,75 @@
+package ralrono.imagefinder;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+// The rows of the result list: each image's thumbnail and title
+public class ImageAdapter extends ArrayAdapter<Image> {
+
+	private int resource;
+
+	public ImageAdapter(Context context, int resource, ArrayList<Image> images) {
+		super(context, resource, images);
+		this.resource = resource;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View row = convertView;
+		if (row == null) {
+			row = LayoutInflater.from(getContext()).inflate(resource, parent, false);
+		}
+		Image image = getItem(position);
+		((TextView) row.findViewById(R.id.title)).setText(image.getTitle());
+		ImageView thumbnail = (ImageView) row.findViewById(R.id.thumbnail);
+		thumbnail.setTag(image.getTbUrl());
+		new ThumbnailTask(thumbnail).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image.getTbUrl());
+		return row;
+	}
+
+	private static class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
+
+		private ImageView thumbnail;
+		private String tbUrl;
+
+		ThumbnailTask(ImageView thumbnail) {
+			this.thumbnail = thumbnail;
+		}
+
+		@Override
+		protected Bitmap doInBackground(String... urls) {
+			tbUrl = urls[0];
+			try {
+				InputStream in = new URL(tbUrl).openStream();
+				try {
+					return BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap result) {
+			// the row may show another image by now
+			if (result != null && tbUrl.equals(thumbnail.getTag())) {
+				thumbnail.setImageBitmap(result);
+			}
+		}
+	}
+
+}
