@@ -27,49 +27,30 @@ public class ImageAdapter extends ArrayAdapter<Image> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = convertView;
-		if (row == null) {
-			row = LayoutInflater.from(getContext()).inflate(resource, parent, false);
-		}
-		Image image = getItem(position);
-		((TextView) row.findViewById(R.id.title)).setText(image.getTitle());
-		ImageView thumbnail = (ImageView) row.findViewById(R.id.thumbnail);
-		thumbnail.setTag(image.getTbUrl());
-		new ThumbnailTask(thumbnail).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image.getTbUrl());
-		return row;
-	}
-
-	private static class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
-
-		private ImageView thumbnail;
-		private String tbUrl;
-
-		ThumbnailTask(ImageView thumbnail) {
-			this.thumbnail = thumbnail;
-		}
-
-		@Override
-		protected Bitmap doInBackground(String... urls) {
-			tbUrl = urls[0];
-			try {
-				InputStream in = new URL(tbUrl).openStream();
-				try {
+		View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(resource, parent, false);
+		final String tbUrl = getItem(position).getTbUrl();
+		((TextView) row.findViewById(R.id.title)).setText(getItem(position).getTitle());
+		final ImageView thumbnail = (ImageView) row.findViewById(R.id.thumbnail);
+		thumbnail.setTag(tbUrl);
+		new AsyncTask<Void, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				try (InputStream in = new URL(tbUrl).openStream()) {
 					return BitmapFactory.decodeStream(in);
-				} finally {
-					in.close();
+				} catch (Exception e) {
+					return null;
 				}
-			} catch (Exception e) {
-				return null;
 			}
-		}
 
-		@Override
-		protected void onPostExecute(Bitmap result) {
-			// the row may show another image by now
-			if (result != null && tbUrl.equals(thumbnail.getTag())) {
-				thumbnail.setImageBitmap(result);
+			@Override
+			protected void onPostExecute(Bitmap result) {
+				// the row may show another image by now
+				if (result != null && tbUrl.equals(thumbnail.getTag())) {
+					thumbnail.setImageBitmap(result);
+				}
 			}
-		}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		return row;
 	}
 
 }
