@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,9 +74,9 @@ public class FragmentHome extends Fragment implements OnClickListener {
 	private String PilihType="";
 	private Spinner spinnerColor;
 	private Spinner spinnerType;
-	 private String [] size= {"All Size","icon","small","medium","large","xlarge","huge ","xxlarge "};
+	 private String [] size= {"All Size","icon","small","medium","large","xlarge","huge","xxlarge"};
 	 private String [] colors={"All Color", "black","blue","brown","gray","green","orange","pink","purple","red","teal","white","yellow"};
-	 private String [] type= {"All Type","jpg ","png ","gif","bmp"};
+	 private String [] type= {"All Type","jpg","png","gif","bmp"};
  private WebView webViewDetail,webViewFull;
  private ProgressBar progressFull;
  private InterstitialAd mInterstitialAd;
@@ -87,6 +88,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
+		base_url = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("base_url", base_url);
 		 imageList = new ArrayList<Image>();
 		 btnSearch = (Button) view.findViewById(R.id.btnSearch);
 		 edKeyword = (EditText) view.findViewById(R.id.edKeyword);
@@ -344,6 +346,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 		class JSONAsyncTask extends AsyncTask<String, Void, Boolean> {
 
 			ProgressDialog dialog;
+			ArrayList<Image> found = new ArrayList<Image>();
 
 			@Override
 			protected void onPreExecute() {
@@ -390,7 +393,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 							image.setTbUrl((obj_res
 									.getString("tbUrl")));
 
-						imageList.add(image);
+						found.add(image);
 						}
 						return true;
 					}
@@ -407,6 +410,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 
 			protected void onPostExecute(Boolean result) {
 				dialog.cancel();
+				imageList.addAll(found);
 				adapter.notifyDataSetChanged();
 				if (result == false)
 					Toast.makeText(getActivity(), "Loading failed. Check your internet connection.... ",
@@ -425,6 +429,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
               keyword  = edKeyword.getText().toString();
 			  keyword = keyword.replace(" ", "-");
 			  keyword = keyword.replace("--", "-");
+			  page=0;
 			  start=page*8;
 			  url="&q="+keyword;
 	       	  url=url+"&start="+String.valueOf(start);
