@@ -7,8 +7,10 @@ import android.app.*;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
 
@@ -56,6 +58,10 @@ public class MainActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("base_url", "http://127.0.0.1:" + servicePort + "/ajax/services/search/images?v=1.0").commit();
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -159,6 +165,87 @@ public class MainActivityTest {
 		ShadowToast.reset();
 		search(start(freePort()).get(), "flower");
 		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+	}
+
+	private static String link(String folder) {
+		return "http://127.0.0.1:" + port + "/" + folder + "/flower-rose.png";
+	}
+
+	// searches and taps "flower rose", 300x200
+	private static Dialog openDetail(MainActivity activity) throws InterruptedException {
+		search(activity, "flower");
+		((ListView) activity.findViewById(R.id.listView)).performItemClick(null, 6, 6);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static FragmentHome home(MainActivity activity) {
+		return (FragmentHome) activity.getFragmentManager().findFragmentById(R.id.container);
+	}
+
+	// the request of the last download that the home screen enqueued
+	private static ShadowDownloadManager.ShadowRequest request(MainActivity activity) {
+		return shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(home(activity).did));
+	}
+
+	@Test
+	public void detailShowsTheThumbnailAndFullSizeLoadsTheImage() throws Exception {
+		Dialog detail = openDetail(start(port).get());
+		assertEquals("300x200", shadowOf(detail).getTitle());
+		WebView thumbnail = detail.findViewById(R.id.webViewDetail);
+		assertTrue(shadowOf(thumbnail).getLastLoadData().data.contains("<img src=\"" + link("thumbs") + "\">"));
+
+		detail.findViewById(R.id.btnFull).performClick();
+		Dialog full = ShadowDialog.getLatestDialog();
+		WebView image = full.findViewById(R.id.webViewFull);
+		assertEquals(link("images"), shadowOf(image).getLastLoadedUrl());
+		ProgressBar progress = full.findViewById(R.id.progressBarFull);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		shadowOf(image).getWebViewClient().onPageFinished(image, link("images"));
+		assertEquals(View.INVISIBLE, progress.getVisibility());
+	}
+
+	@Test
+	public void downloadEnqueuesTheImageIntoTheAppFolder() throws Exception {
+		MainActivity activity = start(port).get();
+		openDetail(activity).findViewById(R.id.btnDownload).performClick();
+		assertEquals(Uri.parse(link("images")), request(activity).getUri());
+		File target = new File(Environment.getExternalStorageDirectory(), "ImageFinder/flower-rose.png");
+		assertEquals(Uri.fromFile(target), request(activity).getDestination());
+
+		// a link with no file name enqueues nothing
+		Image folder = new Image();
+		folder.setUrl("http://127.0.0.1:" + port + "/images/");
+		home(activity).imageList.add(folder);
+		home(activity).adapter.notifyDataSetChanged();
+		((ListView) activity.findViewById(R.id.listView)).performItemClick(null, 8, 8);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDownload).performClick();
+		assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
+	}
+
+	@Test
+	public void downloadCompleteShowsTheStatusWhileTheHomeScreenIsResumed() throws Exception {
+		ActivityController<MainActivity> controller = start(port);
+		MainActivity activity = controller.get();
+		Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		activity.sendBroadcast(complete);
+		idle();
+		assertNull(ShadowToast.getLatestToast());
+
+		openDetail(activity).findViewById(R.id.btnDownload).performClick();
+		request(activity).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		activity.sendBroadcast(complete);
+		idle();
+		assertEquals("Download successful", ShadowToast.getTextOfLatestToast());
+		request(activity).setStatus(DownloadManager.STATUS_FAILED);
+		activity.sendBroadcast(complete);
+		idle();
+		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		controller.pause();
+		activity.sendBroadcast(complete);
+		idle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 }
