@@ -100,8 +100,8 @@ public class ImageSearchService {
 			for (String word : q.split("[-\\s]+")) {
 				match &= entry.title().toLowerCase().contains(word);
 			}
-			String file = URLEncoder.encode(entry.file().getName(), UTF_8).replace("+", "%20");
 			if (match) {
+				String file = URLEncoder.encode(entry.file().getName(), UTF_8).replace("+", "%20");
 				found.add("{\"titleNoFormatting\":\"" + entry.title().replace("\\", "\\\\").replace("\"", "\\\"")
 						+ "\",\"width\":\"" + entry.width() + "\",\"height\":\"" + entry.height()
 						+ "\",\"url\":\"" + host + "/images/" + file + "\",\"tbUrl\":\"" + host + "/thumbs/" + file + "\"}");
@@ -115,7 +115,7 @@ public class ImageSearchService {
 
 	// the image as it is, or scaled to a thumbnail of at most the given side
 	static void serve(HttpExchange exchange, int side) throws IOException {
-		String name = exchange.getRequestURI().getPath().substring("/images/".length());
+		String name = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
 		for (Entry entry : entries) {
 			if (!entry.file().getName().equals(name)) {
 				continue;
