@@ -161,7 +161,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 			           int currentPos = listView.getFirstVisiblePosition();
 			           page++;
 			           start=page*8;
-			           url="&q="+keyword;
+			           url="&q="+Uri.encode(keyword);
 			           url=url+"&start="+String.valueOf(start);
 			           url=url+"&rsz=8"+PilihSize+PilihColor+PilihType;
 			   	       url=url+"&userip=INSERT-USER-IP";
@@ -235,7 +235,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 							    request.setDestinationUri(Uri.fromFile(target));
 
 							    did = dManager.enqueue(request);
-							    } catch (Exception e) { }
+							    } catch (Exception e) { Toast.makeText(getActivity(), "Download failed", Toast.LENGTH_SHORT).show(); }
 							}
 							 mInterstitialAd = new InterstitialAd(getActivity());
 							 mInterstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad_unit_id));
@@ -286,6 +286,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 					Toast.makeText(getActivity(), dialogText, Toast.LENGTH_SHORT)
 					.show();
 		    }
+		    c.close();
 		  }
 		};
 
@@ -431,7 +432,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 			  keyword = keyword.replace("--", "-");
 			  page=0;
 			  start=page*8;
-			  url="&q="+keyword;
+			  url="&q="+Uri.encode(keyword);
 	       	  url=url+"&start="+String.valueOf(start);
 	          url=url+"&rsz=8"+PilihSize+PilihColor+PilihType;
 			  url=url+"&userip=INSERT-USER-IP";

@@ -135,6 +135,10 @@ public class MainActivityTest {
 		// a new search starts again from the first page
 		search(activity, "flower");
 		assertEquals(8, titles(activity).size());
+
+		// signs in the keyword go to the service as they are
+		search(activity, "flower 100%");
+		assertEquals(0, titles(activity).size());
 	}
 
 	@Test
