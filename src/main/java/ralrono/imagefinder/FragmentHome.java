@@ -161,7 +161,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 			           int currentPos = listView.getFirstVisiblePosition();
 			           page++;
 			           start=page*8;
-			           url="&q="+Uri.encode(keyword);
+			           url="&q="+keyword;
 			           url=url+"&start="+String.valueOf(start);
 			           url=url+"&rsz=8"+PilihSize+PilihColor+PilihType;
 			   	       url=url+"&userip=INSERT-USER-IP";
@@ -429,10 +429,10 @@ public class FragmentHome extends Fragment implements OnClickListener {
 
               keyword  = edKeyword.getText().toString();
 			  keyword = keyword.replace(" ", "-");
-			  keyword = keyword.replace("--", "-");
+			  keyword = Uri.encode(keyword.replace("--", "-"));
 			  page=0;
 			  start=page*8;
-			  url="&q="+Uri.encode(keyword);
+			  url="&q="+keyword;
 	       	  url=url+"&start="+String.valueOf(start);
 	          url=url+"&rsz=8"+PilihSize+PilihColor+PilihType;
 			  url=url+"&userip=INSERT-USER-IP";
