@@ -327,15 +327,15 @@ public class FragmentHome extends Fragment implements OnClickListener {
 
 			protected Bitmap doInBackground(String... urls) {
 				String urldisplay = urls[0];
-				Bitmap mIcon11 = null;
+				Bitmap bitmap = null;
 				try {
 					InputStream in = new URL(urldisplay).openStream();
-					mIcon11 = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 				} catch (Exception e) {
 					Log.e("Error", e.getMessage());
 					e.printStackTrace();
 				}
-				return mIcon11;
+				return bitmap;
 			}
 
 			protected void onPostExecute(Bitmap result) {
@@ -366,9 +366,9 @@ public class FragmentHome extends Fragment implements OnClickListener {
 			protected Boolean doInBackground(String... urls) {
 				try {
 
-					HttpGet httppost = new HttpGet(urls[0]);
+					HttpGet httpget = new HttpGet(urls[0]);
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpResponse response = httpclient.execute(httppost);
+					HttpResponse response = httpclient.execute(httpget);
                     
 					if (response.getStatusLine().getStatusCode() == 200) {
 						String server_response = EntityUtils.toString(response

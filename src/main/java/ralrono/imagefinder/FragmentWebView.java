@@ -22,7 +22,7 @@ View view = inflater.inflate(R.layout.dialog_full, container, false);
 url_web = getArguments().getString("url");
 
 	mWebView = (WebView) view.findViewById(R.id.webViewFull);
-	mWebView.setWebChromeClient(new MyWebViewClient());
+	mWebView.setWebChromeClient(new MyWebChromeClient());
 	mWebView.getSettings().setJavaScriptEnabled(true);
 	progress = (ProgressBar) view.findViewById(R.id.progressBarFull);
 	progress.setMax(100);
@@ -41,7 +41,7 @@ public void setValue(int progress) {
 	this.progress.setProgress(progress);
 }
 
-private class MyWebViewClient extends WebChromeClient {
+private class MyWebChromeClient extends WebChromeClient {
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
 		setValue(progress);
