@@ -46,6 +46,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -370,7 +371,7 @@ public class FragmentHome extends Fragment implements OnClickListener {
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpResponse response = httpclient.execute(httpget);
                     
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String server_response = EntityUtils.toString(response
 								.getEntity());
 
