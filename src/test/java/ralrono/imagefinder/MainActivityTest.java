@@ -138,6 +138,7 @@ public class MainActivityTest {
 
 		// signs in the keyword go to the service as they are
 		search(activity, "flower 100%");
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(0, titles(activity).size());
 	}
 
